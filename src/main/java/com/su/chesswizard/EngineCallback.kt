@@ -1,0 +1,8 @@
+package com.su.chesswizard
+
+/**
+ * Receives text output from the engine as a plain string.
+ */
+interface EngineCallback {
+    fun onEngineOutput(output: String)
+}
