@@ -93,15 +93,16 @@ class MoreSettingsActivity : AppCompatActivity()  {
         // titles stay unmarked.
         if (activationCode.isNullOrEmpty()) return
 
+        val baseUrl = Settings.getBaseUrl(this)
         val mRetrofit = Retrofit.Builder()
-            .baseUrl("https://www.service.example")
+            .baseUrl(baseUrl)
             .addConverterFactory(ScalarsConverterFactory.create()) // String 转换器
             .build()
 
         val mApi = mRetrofit.create(ApiService::class.java)
-        val fullUrl = "https://www.service.example/check/$activationCode/$oaid"
+        val fullUrl = "$baseUrl/check/$activationCode/$oaid"
         // 激活码不写入日志
-        Log.d("register vip", "https://www.service.example/check/***/$oaid")
+        Log.d("register vip", "$baseUrl/check/***/$oaid")
         val call = mApi.activateWithFullUrl(fullUrl)
 
         // 异步执行
@@ -124,7 +125,7 @@ class MoreSettingsActivity : AppCompatActivity()  {
                 // toast below, while malformed JSON shows a toast and returns here.
                 val resultData = try {
                     val req =  gson.fromJson(responseBody, ReqResult::class.java)
-                    req?.setCode(response.code())
+                    req?.code = response.code()
                     req
                 } catch (e: JsonSyntaxException) {
                     Toast.makeText(this@MoreSettingsActivity, "服务器响应格式错误", Toast.LENGTH_SHORT).show()
@@ -376,7 +377,7 @@ class MoreSettingsActivity : AppCompatActivity()  {
 
         // A fixed 100px spacer, so the last tip can scroll clear of the screen edge.
         val bottomSpace = CardView(this).apply {
-            layoutParams = LinearLayout.LayoutParams(
+            this.layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 100
             )

@@ -151,18 +151,19 @@ class RegisterCodeActivity : AppCompatActivity() {
             return
         }
         // 初始化：Retrofit 与 API 服务
+        val baseUrl = Settings.getBaseUrl(this)
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://api.activation.example")
+            .baseUrl(baseUrl)
             .addConverterFactory(ScalarsConverterFactory.create())
             .build()
         val apiService = retrofit.create(ApiService::class.java)
 
         // The typed code is URL-encoded so it stays one path segment. For example, "a/b" becomes
         // "a%2Fb". The oaid goes in as stored.
-        val fullUrl = "https://api.activation.example/activate/${Uri.encode(vipcode)}/${oaid}"
+        val fullUrl = "$baseUrl/activate/${Uri.encode(vipcode)}/${oaid}"
 
         // 激活码不写入日志
-        Log.d("register vip", "https://api.activation.example/activate/***/${oaid}")
+        Log.d("register vip", "$baseUrl/activate/***/${oaid}")
         // Retrofit delivers these callbacks on the Android main thread, so toasts and finish are
         // called directly.
         apiService.activateWithFullUrl(fullUrl).enqueue(object : Callback<String> {

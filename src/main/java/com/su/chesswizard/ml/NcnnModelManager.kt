@@ -6,6 +6,12 @@ import android.graphics.Bitmap
 
 class NcnnModelManager(private val context: Context) {
 
+    companion object {
+        init {
+            System.loadLibrary("ncnnmodel")
+        }
+    }
+
     private external fun loadModelJNI(assetManager: AssetManager, paramPath: String, binPath: String): Int
     private external fun runInferenceJNI(inputData: FloatArray, inputShape: IntArray): Array<ChessPiece>?
     private external fun destroyModelJNI()

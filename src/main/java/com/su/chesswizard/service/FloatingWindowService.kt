@@ -38,7 +38,7 @@ class FloatingWindowService(private val context: Context) {
     }
 
     fun updateState(state: Int) {
-        floatingView?.findViewById<StateIndicator>(R.id.stateIndicator)?.setState(state)
+        floatingView?.findViewById<StateIndicator>(R.id.stateIndicator)?.state = state
     }
 
     /**

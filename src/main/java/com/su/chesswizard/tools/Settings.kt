@@ -53,6 +53,22 @@ object Settings {
         getPrefs(context).edit().putInt(KEY_FLOATING_STYLE, value).apply()
     }
 
+    private const val KEY_BASE_URL = "base_url"
+    fun getBaseUrl(context: Context): String {
+        return getPrefs(context).getString(KEY_BASE_URL, baseUrl) ?: baseUrl
+    }
+    fun setBaseUrl(context: Context, value: String) {
+        getPrefs(context).edit().putString(KEY_BASE_URL, value).apply()
+    }
+
+    private const val KEY_BOOK_URL = "book_url"
+    fun getBookUrl(context: Context): String {
+        return getPrefs(context).getString(KEY_BOOK_URL, bookUrl) ?: bookUrl
+    }
+    fun setBookUrl(context: Context, value: String) {
+        getPrefs(context).edit().putString(KEY_BOOK_URL, value).apply()
+    }
+
     private const val KEY_ACTIVATION_CODE = "activation_code"
     fun getActivationCode(context: Context): String? {
         // Gives an empty string, not null, when no code has been stored.
