@@ -134,7 +134,12 @@ class Host : AutoCloseable {
             }
         }
 
+    /** Another screen of the app now covers MainActivity. */
+    fun leave() {
+        controller.pause().stop()
+    }
+
     override fun close() {
-        controller.pause().stop().destroy()
+        controller.destroy()
     }
 }

@@ -1,9 +1,13 @@
 package com.su.chesswizard
 
+import androidx.cardview.widget.CardView
 import com.su.chesswizard.tools.Settings
 import com.su.chesswizard.views.ChessColor
+import com.su.chesswizard.views.Piece
+import com.su.chesswizard.views.PieceType
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,14 +20,61 @@ class RecognitionTest {
     @After
     fun tearDown() = host.close()
 
+    private val activity get() = host.activity
+
+    private fun accepted(placement: String) = host.waitFor { activity.fen(activity.prevPieces).startsWith("$placement ") }
+
     @Test
-    fun startingPositionWithWhiteBelow() {
+    fun newGameIsTakenFromTheStartingPositionEitherWayUp() {
         Settings.setDropBookStep(host.app, 0)
         host.start()
         host.showScreen("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR")
-        assertTrue(host.waitFor { host.activity.prevPieces.size == 32 })
-        println(host.activity.fen(host.activity.prevPieces))
-        assertTrue(host.waitFor { host.description.isNotEmpty() })
-        println(host.description + " " + host.arrows)
+        assertTrue(host.waitFor { activity.calculating })
+        assertEquals("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", activity.fen(activity.prevPieces))
+        val board = host.service.floatingWindowService!!.chessBoard!!
+        assertTrue(host.waitFor { (0 until board.childCount).count { board.getChildAt(it) is CardView } == 32 })
+
+        // The user has Black: the FEN is turned to White's view, and nobody is asked.
+        host.showScreen("RNBKQBNR/PPPPPPPP/8/8/8/8/pppppppp/rnbkqbnr")
+        assertTrue(accepted("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR b"))
+        assertFalse(activity.shouldCallEngine)
+    }
+
+    @Test
+    fun opponentMoveIsAcceptedOnceItHoldsThenTheBookIsAsked() {
+        host.start()
+        host.showScreen("RNBKQBNR/PPPPPPPP/8/8/8/8/pppppppp/rnbkqbnr")
+        assertTrue(accepted("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR"))
+        host.showScreen("RNBKQBNR/PPP1PPPP/8/3P4/8/8/pppppppp/rnbkqbnr")
+        val states = mutableSetOf<MainActivity.BoardState>()
+        assertTrue(host.waitFor { states.add(activity.state); activity.statePieces.any { it.gridIndex == 27 } && activity.state == MainActivity.BoardState.State0 })
+        assertTrue(states.containsAll(listOf(MainActivity.BoardState.State1, MainActivity.BoardState.State2)))
+        val fen = "rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq - 0 1"
+        assertTrue(host.waitFor { StubServerProcess.requests.any { it.contains(android.net.Uri.encode(fen)) } })
+        // The book's e7e5 for Black below: from screen square 51 to 35.
+        assertTrue(host.waitFor { host.arrows == listOf(51 to 35) })
+        assertEquals("Pawn e7-e5", host.description)
+    }
+
+    @Test
+    fun badLayoutsGiveTheirFlag() {
+        host.start()
+        host.showScreen("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR")
+        assertTrue(accepted("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR"))
+        host.showScreen("rnbqkbnr/pppppppp/8/8/4K3/8/PPPPPPPP/RNBQKBNR")
+        assertTrue(host.waitFor { host.description == "Recognition error" })
+        assertTrue(accepted("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR"))
+
+        fun layout(vararg pieces: Pair<PieceType, Int>) = ArrayList(pieces.map { (type, square) ->
+            Piece(type, if (type.value % 2 == 1) ChessColor.WHITE else ChessColor.BLACK, gridIndex = square)
+        })
+        val kings = arrayOf(PieceType.W_KING to 60, PieceType.B_KING to 4)
+        assertEquals(MainActivity.SituationFlag.FlagOK, activity.checkSituation(layout(*kings, PieceType.W_PAWN to 52)))
+        assertEquals(MainActivity.SituationFlag.FlagKingCount, activity.checkSituation(layout(*kings, PieceType.W_KING to 36)))
+        assertEquals(MainActivity.SituationFlag.FlagKingCount, activity.checkSituation(layout(PieceType.W_KING to 60)))
+        assertEquals(MainActivity.SituationFlag.FlagPawnOnEdge, activity.checkSituation(layout(*kings, PieceType.W_PAWN to 3)))
+        assertEquals(MainActivity.SituationFlag.FlagPawnOnEdge, activity.checkSituation(layout(*kings, PieceType.B_PAWN to 63)))
+        assertEquals(MainActivity.SituationFlag.FlagSameSquare, activity.checkSituation(layout(*kings, PieceType.W_ROOK to 60)))
+        assertEquals(MainActivity.SituationFlag.FlagUnknownPiece, activity.checkSituation(layout(*kings, PieceType.UNKNOW to 20)))
     }
 }
