@@ -17,7 +17,6 @@ import com.su.chesswizard.tools.Settings
 import com.su.chesswizard.views.ChessBoard
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
@@ -48,16 +47,16 @@ object StubServerProcess {
  */
 class Host : AutoCloseable {
     val app: Application = RuntimeEnvironment.getApplication()
-    private val controller: ActivityController<MainActivity>
+    // MainActivity opens on first use, so that a test's settings are stored before it reads them.
+    private val controller = lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
     val activity: MainActivity
+        get() = controller.value.get()
     val service: ScreenRecorderService = Robolectric.buildService(ScreenRecorderService::class.java).create().get()
 
     init {
         app.applicationInfo.nativeLibraryDir = File("target/native").absolutePath
         Settings.setBookUrl(app, StubServerProcess.url)
         Settings.setBaseUrl(app, StubServerProcess.url)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        activity = controller.get()
     }
 
     /** Taps start and grants what the app asks for; the floating window then shows. */
@@ -136,10 +135,10 @@ class Host : AutoCloseable {
 
     /** Another screen of the app now covers MainActivity. */
     fun leave() {
-        controller.pause().stop()
+        controller.value.pause().stop()
     }
 
     override fun close() {
-        controller.destroy()
+        if (controller.isInitialized()) controller.value.destroy()
     }
 }
