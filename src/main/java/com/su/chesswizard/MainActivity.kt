@@ -18,6 +18,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.PopupMenu
+import android.widget.ScrollView
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
@@ -84,6 +85,7 @@ class MainActivity : AppCompatActivity(), ScreenRecorderCallback, FloatingButton
         get() = recorder?.floatingWindowService?.chessBoard
 
     private var recorder: ScreenRecorderService? = null
+    private var serviceConnection: ServiceConnection? = null
     private lateinit var modelManager: NcnnModelManager
     private var textToSpeech: TextToSpeech? = null
     private lateinit var startButton: Button
@@ -185,7 +187,8 @@ class MainActivity : AppCompatActivity(), ScreenRecorderCallback, FloatingButton
             Color.parseColor("#ECEFF1"), Color.parseColor("#455A64"))) { _, _ ->
             startActivity(Intent(this, UsageNoticeActivity::class.java))
         }, rowParams)
-        setContentView(root)
+        // A ScrollView accepts a single child, so the whole screen lives in root.
+        setContentView(ScrollView(this).apply { addView(root) })
     }
 
     /**
@@ -240,8 +243,6 @@ class MainActivity : AppCompatActivity(), ScreenRecorderCallback, FloatingButton
             bindService(Intent(this, ScreenRecorderService::class.java), connection, BIND_AUTO_CREATE)
         }
     }
-
-    private var serviceConnection: ServiceConnection? = null
 
     private fun stopCapture() {
         recorder?.stopRecording()
