@@ -516,7 +516,7 @@ class MoreSettingsActivity : AppCompatActivity()  {
                     }
                     // Here too a type's position in the list is used as the VipType value in the
                     // id lookup.
-                    val types = listOf("trail", "lifetime")
+                    val types = listOf("trail", "monthly", "quarterly", "yearly", "lifetime")
 
                     val index = types.indexOf(resultData.data.type)
                     val updateView = findViewById<TextView>(100+index)
