@@ -1,5 +1,7 @@
 package com.su.chesswizard
 
+import android.graphics.Color
+import android.widget.TextView
 import androidx.cardview.widget.CardView
 import com.su.chesswizard.tools.Settings
 import com.su.chesswizard.views.ChessColor
@@ -38,6 +40,14 @@ class RecognitionTest {
         host.showScreen("RNBKQBNR/PPPPPPPP/8/8/8/8/pppppppp/rnbkqbnr")
         assertTrue(accepted("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR b"))
         assertFalse(activity.shouldCallEngine)
+        // The floating board shows the kings as seen: the white one on the top row.
+        val cell = board.width / 8
+        assertTrue(host.waitFor {
+            (0 until board.childCount).map { board.getChildAt(it) }.filterIsInstance<CardView>()
+                .filter { (it.getChildAt(0) as TextView).text == "K" }
+                .map { Triple(it.left / cell, it.top / cell, it.cardBackgroundColor.defaultColor) }
+                .toSet() == setOf(Triple(3, 0, Color.WHITE), Triple(3, 7, Color.BLACK))
+        })
     }
 
     @Test
