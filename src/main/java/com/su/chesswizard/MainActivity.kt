@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity(), ScreenRecorderCallback, FloatingButton
         private const val REQUEST_OVERLAY = 2001
         private const val REQUEST_CAPTURE = 2002
         private const val MODEL_PATH = "chess_pieces"
-        const val START_PLACEMENT = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR"
+        private const val START_PLACEMENT = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR"
     }
 
     var dropBookStep = 10
@@ -381,15 +381,13 @@ class MainActivity : AppCompatActivity(), ScreenRecorderCallback, FloatingButton
 
     // Square index in White's view (0 = a8, 63 = h1) of a screen square, and back: the board is
     // turned when the user has Black.
-    private fun boardIndex(gridIndex: Int) = if (userColor == ChessColor.BLACK) 63 - gridIndex else gridIndex
-
-    private fun squareName(gridIndex: Int) = boardIndex(gridIndex).let { "${'a' + it % 8}${8 - it / 8}" }
+    private fun boardIndex(gridIndex: Int, color: ChessColor = userColor) = if (color == ChessColor.BLACK) 63 - gridIndex else gridIndex
 
     private fun gridIndexOf(square: String) = boardIndex((8 - (square[1] - '0')) * 8 + (square[0] - 'a'))
 
     private fun placement(pieces: List<Piece>, color: ChessColor): String {
         val board = arrayOfNulls<Piece>(64)
-        pieces.forEach { board[if (color == ChessColor.BLACK) 63 - it.gridIndex else it.gridIndex] = it }
+        pieces.forEach { board[boardIndex(it.gridIndex, color)] = it }
         return (0 until 8).joinToString("/") { rank ->
             board.slice(rank * 8 until rank * 8 + 8).joinToString("") { it?.let(PieceToFenText) ?: "1" }
                 .replace(Regex("1+")) { it.value.length.toString() }
