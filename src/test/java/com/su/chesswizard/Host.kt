@@ -103,11 +103,19 @@ class Host : AutoCloseable {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper until [done] holds, for at most [seconds]. */
-    fun waitFor(seconds: Int = 20, done: () -> Boolean): Boolean {
+    /**
+     * Runs the main looper until [done] holds, for at most [seconds]; [eachTask], when given, runs
+     * after every task the looper runs.
+     */
+    fun waitFor(seconds: Int = 20, eachTask: (() -> Unit)? = null, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000L
+        val looper = shadowOf(Looper.getMainLooper())
         while (System.currentTimeMillis() < end) {
-            idle()
+            if (eachTask == null) idle()
+            while (eachTask != null && !looper.isIdle) {
+                looper.runOneTask()
+                eachTask()
+            }
             if (done()) return true
             Thread.sleep(50)
         }

@@ -7,6 +7,7 @@ import com.su.chesswizard.tools.Settings
 import com.su.chesswizard.views.ChessColor
 import com.su.chesswizard.views.Piece
 import com.su.chesswizard.views.PieceType
+import com.su.chesswizard.views.StateIndicator
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,9 +57,13 @@ class RecognitionTest {
         host.showScreen("RNBKQBNR/PPPPPPPP/8/8/8/8/pppppppp/rnbkqbnr")
         assertTrue(accepted("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR"))
         host.showScreen("RNBKQBNR/PPP1PPPP/8/3P4/8/8/pppppppp/rnbkqbnr")
-        val states = mutableSetOf<MainActivity.BoardState>()
-        assertTrue(host.waitFor { states.add(activity.state); activity.statePieces.any { it.gridIndex == 27 } && activity.state == MainActivity.BoardState.State0 })
-        assertTrue(states.containsAll(listOf(MainActivity.BoardState.State1, MainActivity.BoardState.State2)))
+        // The floating window's dots show each state the changed layout passes through.
+        val indicator = host.floatingView!!.findViewById<StateIndicator>(R.id.stateIndicator)
+        val states = mutableSetOf<Int>()
+        assertTrue(host.waitFor(eachTask = { states.add(indicator.state) }) {
+            activity.statePieces.any { it.gridIndex == 27 } && activity.state == MainActivity.BoardState.State0
+        })
+        assertTrue(states.containsAll(listOf(MainActivity.BoardState.State1.ordinal, MainActivity.BoardState.State2.ordinal)))
         val fen = "rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq - 0 1"
         assertTrue(host.waitFor { StubServerProcess.requests.any { it.contains(android.net.Uri.encode(fen)) } })
         // The book's e7e5 for Black below: from screen square 51 to 35.
