@@ -35,7 +35,10 @@ class RecognitionTest {
         assertTrue(host.waitFor { activity.calculating })
         assertEquals("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", activity.fen(activity.prevPieces))
         val board = host.service.floatingWindowService!!.chessBoard!!
-        assertTrue(host.waitFor { (0 until board.childCount).count { board.getChildAt(it) is CardView } == 32 })
+        fun cards() = (0 until board.childCount).map { board.getChildAt(it) }.filterIsInstance<CardView>()
+        assertTrue(host.waitFor { cards().size == 32 })
+        // Each piece is a circle: its corner radius is half its size.
+        assertTrue(cards().all { it.radius > 0 && it.radius == it.layoutParams.width / 2f })
 
         // The user has Black: the FEN is turned to White's view, and nobody is asked.
         host.showScreen("RNBKQBNR/PPPPPPPP/8/8/8/8/pppppppp/rnbkqbnr")
@@ -44,8 +47,7 @@ class RecognitionTest {
         // The floating board shows the kings as seen: the white one on the top row.
         val cell = board.width / 8
         assertTrue(host.waitFor {
-            (0 until board.childCount).map { board.getChildAt(it) }.filterIsInstance<CardView>()
-                .filter { (it.getChildAt(0) as TextView).text == "K" }
+            cards().filter { (it.getChildAt(0) as TextView).text == "K" }
                 .map { Triple(it.left / cell, it.top / cell, it.cardBackgroundColor.defaultColor) }
                 .toSet() == setOf(Triple(3, 0, Color.WHITE), Triple(3, 7, Color.BLACK))
         })

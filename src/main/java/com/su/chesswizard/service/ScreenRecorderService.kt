@@ -21,8 +21,8 @@ import android.os.IBinder
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.WindowManager
-import java.util.LinkedList
 import java.util.Queue
+import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.concurrent.thread
 
 class ScreenRecorderService : Service() {
@@ -30,6 +30,7 @@ class ScreenRecorderService : Service() {
     private var virtualDisplay: VirtualDisplay? = null
     private var imageReader: ImageReader? = null
     private var frameUpdateRunnable: Runnable? = null
+    @Volatile
     private var isRecording = false
     var floatingWindowService: FloatingWindowService? = null
 
@@ -38,7 +39,8 @@ class ScreenRecorderService : Service() {
 
     private val backgroundHandler = Handler(HandlerThread("ScreenRecorder").apply { start() }.looper)
 
-    private var bitmapQueue: Queue<Bitmap> = LinkedList()
+    // Filled by the image listener and read on the capture thread.
+    private var bitmapQueue: Queue<Bitmap> = ConcurrentLinkedQueue()
 
     override fun onBind(intent: Intent): IBinder {
         // Each bind creates a new floating window controller.
@@ -101,11 +103,9 @@ class ScreenRecorderService : Service() {
         thread {
             while (isRecording) {
                 val currentTime = System.currentTimeMillis()
-                if (!bitmapQueue.isEmpty()) {
-                    // peek leaves the frame queued, so it is sent again until newer frames push it
-                    // out.
-                    callback?.onFrameAvailable(bitmapQueue.peek()!!)
-                }
+                // peek leaves the frame queued, so it is sent again until newer frames push it out.
+                // It is null when the queue was emptied meanwhile.
+                bitmapQueue.peek()?.let { callback?.onFrameAvailable(it) }
                 val usingTime = System.currentTimeMillis() - currentTime
                 // Paces delivery to at most one frame per 200 ms, about 5 per second.
                 if (usingTime < 200L) {
@@ -177,6 +177,11 @@ class ScreenRecorderService : Service() {
             // Passing true also removes the notification.
             stopForeground(true)
         }
+    }
+
+    override fun onDestroy() {
+        backgroundHandler.looper.quitSafely()
+        super.onDestroy()
     }
 
     private fun createNotification(): Notification {

@@ -91,7 +91,7 @@ class ChessBoard(
         }
 
         piece.layoutParams = params
-        piece.radius = piece.width / 2f
+        piece.radius = params.width / 2f
         addView(piece)
     }
 
@@ -104,7 +104,7 @@ class ChessBoard(
             this.width = (sizedp * resources.displayMetrics.density).toInt()
             this.height = this.width
         }
-        piece.radius = piece.width / 2f
+        piece.radius = piece.layoutParams.width / 2f
 
         piece.requestLayout()
     }
