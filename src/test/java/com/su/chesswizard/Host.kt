@@ -111,8 +111,7 @@ class Host : AutoCloseable {
         val end = System.currentTimeMillis() + seconds * 1000L
         val looper = shadowOf(Looper.getMainLooper())
         while (System.currentTimeMillis() < end) {
-            if (eachTask == null) idle()
-            while (eachTask != null && !looper.isIdle) {
+            if (eachTask == null) idle() else while (!looper.isIdle) {
                 looper.runOneTask()
                 eachTask()
             }

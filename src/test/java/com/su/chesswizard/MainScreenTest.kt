@@ -3,7 +3,6 @@ package com.su.chesswizard
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import com.su.chesswizard.tools.Settings
 import org.junit.After
 import org.junit.Assert.assertEquals
