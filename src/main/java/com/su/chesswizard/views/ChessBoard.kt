@@ -17,6 +17,13 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 /**
+ * Private to this file, so only code here can change it.
+ */
+private var dashMargin = 3f
+
+private var dashSize = 6f
+
+/**
  * Cell size is always one eighth of the view width. Pieces are placed by margins, and arrows are
  * drawn over the children.
  */
