@@ -118,9 +118,9 @@ class ScreenRecorderService : Service() {
         // 启动前台服务
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The foreground service must be running before the media projection is obtained.
-            startForeground(1, createNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
+            startForeground(NOTIFICATION_ID, createNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
         } else {
-            startForeground(1, createNotification())
+            startForeground(NOTIFICATION_ID, createNotification())
         }
 
         // 初始化MediaProjection
