@@ -21,24 +21,21 @@ class StateIndicator @JvmOverloads constructor(context: Context, attrs: Attribut
             // The previous dot is reset before the new one is looked up, so at most one dot is
             // highlighted at a time.
             currentView?.let { prev ->
-                val d = GradientDrawable().apply {
+                prev.background = GradientDrawable().apply {
                     setColor(DEFAULT_COLOR)
                     // Half the 10dp size makes a full circle: at density 2.0 the dot is 20px wide
                     // with a 10px radius.
                     cornerRadius = (dpToPx(context, 10) / 2).toFloat()
                 }
-                prev.background = d
             }
             // Any index outside 0..9, including negatives, yields null, so the old dot is reset
             // and no dot is highlighted.
-            val next = getChildAt(value) as? TextView
-            currentView = next
+            currentView = getChildAt(value) as? TextView
             currentView?.let { view ->
-                val d = GradientDrawable().apply {
+                view.background = GradientDrawable().apply {
                     setColor(STATE_COLOR)
                     cornerRadius = (dpToPx(context, 10) / 2).toFloat()
                 }
-                view.background = d
             }
         }
 
@@ -65,11 +62,10 @@ class StateIndicator @JvmOverloads constructor(context: Context, attrs: Attribut
                 layoutParams = LayoutParams(size, size)
                 setBackgroundColor(DEFAULT_COLOR)
                 gravity = Gravity.CENTER
-                val d = GradientDrawable().apply {
+                background = GradientDrawable().apply {
                     setColor(DEFAULT_COLOR)
                     cornerRadius = (size / 2).toFloat()
                 }
-                background = d
             }
             addView(square)
         }
