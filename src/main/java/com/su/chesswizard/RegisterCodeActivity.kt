@@ -100,12 +100,11 @@ class RegisterCodeActivity : AppCompatActivity() {
 
         // 开始验证按钮
         val button = Button(this).apply {
-            val params = LinearLayout.LayoutParams(
+            layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply { topMargin = 40 }
             textSize = 17f
-            layoutParams = params
             text = "开始验证"
             setBackgroundColor(Color.parseColor("#4CAF50"))
             setTextColor(Color.WHITE)
