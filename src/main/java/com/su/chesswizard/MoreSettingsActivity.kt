@@ -250,13 +250,13 @@ class MoreSettingsActivity : AppCompatActivity()  {
         contentLayout.addView(membershipNotice)
 
         // 微信联系方式（可点击复制）
-        val qqMessage = "购买激活码请添加微信：demo_support"
-        val spannable = SpannableString(qqMessage)
-        val phoneStart = qqMessage.indexOf("demo_support")
-        val phoneEnd = phoneStart + "demo_support".length
+        val wechatMessage = "购买激活码请添加微信：demo_support"
+        val spannable = SpannableString(wechatMessage)
+        val wechatIdStart = wechatMessage.indexOf("demo_support")
+        val wechatIdEnd = wechatIdStart + "demo_support".length
         // Attach the span only if the ID is actually found in the message. If the text is edited
         // and the ID is missing, the line shows as plain text.
-        if (phoneStart != -1) {
+        if (wechatIdStart != -1) {
             spannable.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     val wxId = "demo_support"
@@ -270,7 +270,7 @@ class MoreSettingsActivity : AppCompatActivity()  {
                     ds.isUnderlineText = true
                     ds.color = Color.BLUE
                 }
-            }, phoneStart, phoneEnd, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }, wechatIdStart, wechatIdEnd, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         membershipNotice.text = spannable
         // Without a movement method, ClickableSpan never receives taps. The transparent highlight
@@ -351,12 +351,12 @@ class MoreSettingsActivity : AppCompatActivity()  {
             setPadding(60, 0, 60, 20)
         }
         contentLayout.addView(qqNumberTip, layoutParams)
-        val qqMessage2 = "客服QQ：12345678"
-        val spannable2 = SpannableString(qqMessage2)
-        val qqStart2 = qqMessage2.indexOf("12345678")
-        val qqEnd2 = qqStart2 + "12345678".length
-        if (qqStart2 != -1) {
-            spannable2.setSpan(object : ClickableSpan() {
+        val qqMessage = "客服QQ：12345678"
+        val qqSpannable = SpannableString(qqMessage)
+        val qqStart = qqMessage.indexOf("12345678")
+        val qqEnd = qqStart + "12345678".length
+        if (qqStart != -1) {
+            qqSpannable.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     val qqNumber = "12345678"
                     val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
@@ -369,9 +369,9 @@ class MoreSettingsActivity : AppCompatActivity()  {
                     ds.isUnderlineText = true
                     ds.color = Color.BLUE
                 }
-            }, qqStart2, qqEnd2, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }, qqStart, qqEnd, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
-        qqNumberTip.text = spannable2
+        qqNumberTip.text = qqSpannable
         qqNumberTip.movementMethod = LinkMovementMethod.getInstance()
         qqNumberTip.highlightColor = Color.TRANSPARENT
 
@@ -469,14 +469,14 @@ class MoreSettingsActivity : AppCompatActivity()  {
         // Inflated with no parent, so the caller's addView params decide the card's size and
         // margins.
         val v = View.inflate(this, R.layout.list_item, null)
-        val set = v.findViewById<ImageView>(R.id.item_icon)
-        val t = v.findViewById<TextView>(R.id.item_title)
-        val t1 = v.findViewById<TextView>(R.id.item_subtitle)
+        val iconView = v.findViewById<ImageView>(R.id.item_icon)
+        val titleView = v.findViewById<TextView>(R.id.item_title)
+        val subtitleView = v.findViewById<TextView>(R.id.item_subtitle)
         v.setBackgroundColor(Color.parseColor("#f5f5f5"))
-        set.setImageResource(icon)
-        set.setColorFilter(color)
-        t.text = title
-        t1.text = subtitle
+        iconView.setImageResource(icon)
+        iconView.setColorFilter(color)
+        titleView.text = title
+        subtitleView.text = subtitle
         v.setOnClickListener {
             onClick()
         }
