@@ -219,7 +219,7 @@ class MainActivity : AppCompatActivity(), ScreenRecorderCallback, FloatingButton
         startActivityForResult(projectionManager.createScreenCaptureIntent(), REQUEST_CAPTURE)
     }
 
-    @Deprecated("T")
+    @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_OVERLAY && android.provider.Settings.canDrawOverlays(this)) {

@@ -493,7 +493,7 @@ class MoreSettingsActivity : AppCompatActivity()  {
         Toast.makeText(this, "购买会员请联系客服（页面底部）", Toast.LENGTH_SHORT).show()
     }
 
-    @Deprecated("T")
+    @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only a successful return from the activation screen is handled. A cancel leaves the
