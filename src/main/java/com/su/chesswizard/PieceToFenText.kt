@@ -6,7 +6,7 @@ import com.su.chesswizard.views.Piece
  * Maps a piece to its FEN text, usable wherever a (Piece) -> CharSequence transform is expected.
  */
 internal object PieceToFenText : (Piece) -> CharSequence {
-    override fun invoke(it: Piece): CharSequence {
-        return fenWithPiecesCode(it)
+    override fun invoke(piece: Piece): CharSequence {
+        return fenWithPiecesCode(piece)
     }
 }
